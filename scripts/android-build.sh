@@ -35,3 +35,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
 android_custom_package=com.dorririo.staff
 PROPS
+# A local stand-in for the download server: vendor.example on loopback, with its key and certificate.
+echo "127.0.0.1 localhost vendor.example" > "$t/hosts"
+[ -f "$t/vendor.p12" ] || keytool -genkeypair -alias vendor -keyalg RSA -dname CN=vendor.example \
+  -ext san=dns:vendor.example -validity 3650 -keystore "$t/vendor.p12" -storepass changeit -keypass changeit

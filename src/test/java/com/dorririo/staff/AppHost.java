@@ -55,39 +55,45 @@ final class AppHost {
 
     /** Posts an AppUpdater call and returns its answer. */
     JSONObject call(String methodName, JSONObject options) throws Exception {
-        return post(new JSONObject().put("callbackId", String.valueOf(++nextId)).put("pluginId", "AppUpdater")
+        return await(send(methodName, options));
+    }
+
+    /** Posts an AppUpdater call without waiting; returns its callbackId. */
+    String send(String methodName, JSONObject options) throws Exception {
+        return send(new JSONObject().put("callbackId", String.valueOf(++nextId)).put("pluginId", "AppUpdater")
                 .put("methodName", methodName).put("options", options));
     }
 
-    /**
-     * Posts one message as the JavaScript side does and returns the answer to its callbackId, or
-     * null for addListener and removeListener, which the bridge does not answer.
-     */
-    JSONObject post(JSONObject message) throws Exception {
+    /** Posts one message as the JavaScript side does; returns its callbackId. */
+    String send(JSONObject message) throws Exception {
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage(message.toString());
-        String callbackId = message.getString("callbackId");
-        boolean answered = !message.getString("methodName").endsWith("Listener");
+        return message.getString("callbackId");
+    }
+
+    /**
+     * Runs the main looper until the answer to callbackId has come, and returns it. With a null
+     * callbackId it runs until the looper is idle, for addListener, which the bridge does not answer.
+     */
+    JSONObject await(String callbackId) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 30_000;
-        int seen = received.size();
         while (System.currentTimeMillis() < deadline) {
-            if (main.isIdle()) {
-                if (!answered) {
-                    return null;
+            for (JSONObject m : received) {
+                if (m.optString("callbackId").equals(callbackId) && !m.optBoolean("save")) {
+                    return m;
                 }
-                Thread.sleep(5);
-                continue;
             }
-            main.runOneTask();
-            collect();
-            for (int i = seen; i < received.size(); i++) {
-                if (callbackId.equals(received.get(i).optString("callbackId")) && !received.get(i).optBoolean("save")) {
-                    return received.get(i);
-                }
+            if (!main.isIdle()) {
+                main.runOneTask();
+                collect();
+            } else if (callbackId == null) {
+                return null;
+            } else {
+                Thread.sleep(5);
             }
         }
-        throw new IllegalStateException("no answer to " + message);
+        throw new IllegalStateException("no answer to callback " + callbackId);
     }
 
     private void collect() throws Exception {
