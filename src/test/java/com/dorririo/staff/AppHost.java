@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
@@ -17,8 +19,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts MainActivity under Robolectric, the Android host, and plays the JavaScript side of the
@@ -43,9 +47,19 @@ final class AppHost {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // Robolectric keeps these statics from one run to the next in a JVM, where a device starts a
+        // new process: a new install has no "install unknown apps" grant and FileProvider no roots.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
         lastJs = shadowOf(webView).getLastEvaluatedJavascript();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     /** The device's free storage for the app's cache, in 4 KiB blocks. */
