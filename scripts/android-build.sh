@@ -16,7 +16,7 @@ for aar in "$t"/aars/*.aar; do
   out="$t/classes"
   case "$name" in monitor|espresso-idling-resource) out="$t/test-classes" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
   done
   if [ -s "$dir/R.txt" ] && [ -d "$dir/res" ]; then
     # aapt v1 rejects <id name="x"/>; it takes <item type="id" name="x"/>.

@@ -121,7 +121,7 @@ final class AppHost {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             started.add(intent);
-            print("started " + intent + " clip=" + intent.getClipData());
+            print("started " + intent + " data=" + intent.getDataString());
         }
     }
 
