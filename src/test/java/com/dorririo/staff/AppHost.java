@@ -47,8 +47,8 @@ final class AppHost {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        // Robolectric keeps these statics from one run to the next in a JVM, where a device starts a
-        // new process: a new install has no "install unknown apps" grant and FileProvider no roots.
+        // Robolectric keeps statics from one run to the next in a JVM, where a device starts a new
+        // process: a new install has no "install unknown apps" grant, and FileProvider no cached roots.
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
@@ -58,8 +58,8 @@ final class AppHost {
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
-        lastJs = shadowOf(webView).getLastEvaluatedJavascript();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        lastJs = shadowOf(webView).getLastEvaluatedJavascript();
     }
 
     /** The device's free storage for the app's cache, in 4 KiB blocks. */
