@@ -272,6 +272,12 @@ public class AppUpdaterPlugin extends Plugin {
         }
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // A download already running finishes; then the worker thread ends with this plugin instance.
+        ioExecutor.shutdown();
+    }
+
     /**
      * 把前端传来的安装包路径校验在更新目录内，且必须真实存在。
      */
