@@ -1,5 +1,7 @@
 package com.dorririo.staff;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -129,6 +131,12 @@ final class AppHost {
         if (out != null) {
             out.println(line);
         }
+    }
+
+    /** Asserts that an answer is a rejection with the given code. */
+    static void assertRejected(String code, JSONObject answer) throws Exception {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        assertEquals(code, answer.getJSONObject("error").getString("code"));
     }
 
     File apkDir() {

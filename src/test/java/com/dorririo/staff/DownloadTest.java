@@ -1,5 +1,6 @@
 package com.dorririo.staff;
 
+import static com.dorririo.staff.AppHost.assertRejected;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -96,11 +97,6 @@ public class DownloadTest {
     private JSONObject download(String path, String sha256) throws Exception {
         return new JSONObject().put("url", url(path)).put("sha256", sha256).put("fileName", "staff-2")
                 .put("sizeBytes", APK.length);
-    }
-
-    private static void assertRejected(String code, JSONObject answer) throws Exception {
-        assertEquals(answer.toString(), false, answer.getBoolean("success"));
-        assertEquals(code, answer.getJSONObject("error").getString("code"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorririo.staff;
 
+import static com.dorririo.staff.AppHost.assertRejected;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,11 +58,6 @@ public class InstallTest {
 
     private JSONObject install(String path) throws Exception {
         return host.call("install", new JSONObject().put("path", path));
-    }
-
-    private static void assertRejected(String code, JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        assertEquals(code, answer.getJSONObject("error").getString("code"));
     }
 
     private static void assertSettingsIntent(Intent intent) {
