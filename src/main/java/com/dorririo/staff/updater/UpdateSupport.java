@@ -123,7 +123,7 @@ final class UpdateSupport {
         String pkg = ctx.getPackageName();
         // API 33+ takes the PackageInfoFlags overload, API 28–32 takes int flags, and older
         // releases only offer GET_SIGNATURES.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return pm.getPackageInfo(
                     pkg,
                     PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES));
