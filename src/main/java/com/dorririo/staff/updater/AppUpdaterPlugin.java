@@ -133,11 +133,9 @@ public class AppUpdaterPlugin extends Plugin {
         }
 
         Context ctx = getContext();
-        // Final copy for lambda capture, since expectedSize is assigned inside a try.
-        final long fExpectedSize = expectedSize;
         ioExecutor.execute(() -> {
             try {
-                ApkDownloader.Result r = ApkDownloader.download(ctx, url, fileName, fExpectedSize, expectedSha256,
+                ApkDownloader.Result r = ApkDownloader.download(ctx, url, fileName, expectedSize, expectedSha256,
                         (received, total) -> {
                             JSObject ev = new JSObject();
                             ev.put("received", received);
